@@ -17,6 +17,7 @@ import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
@@ -40,6 +41,8 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
     private var speechRecognizer: SpeechRecognizer? = null
     private var cameraId: String? = null
     private var active = false
+    // The fade thread that is running now; one that is no longer this one stops.
+    @Volatile private var fadeThread: Thread? = null
 
     private val mHideSystemUiRunnable = object : Runnable {
         override fun run() {
@@ -115,8 +118,8 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
         setListening(true)
 
         //setOnTouchListener
-        dummy_button1.setOnTouchListener { _, _ -> activateLumos(); true }
-        dummy_button2.setOnTouchListener { _, _ -> activateLumosMaxima(); true }
+        dummy_button1.setOnTouchListener { _, event -> if (event.action == MotionEvent.ACTION_DOWN) activateLumos(); true }
+        dummy_button2.setOnTouchListener { _, event -> if (event.action == MotionEvent.ACTION_DOWN) activateLumosMaxima(); true }
         // Turns the torch off, stops listening and unmutes the ring stream before finishAffinity
         // closes every activity in the task.
         dummy_button4.setOnTouchListener { _, _ ->
@@ -148,6 +151,7 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
     override fun onDestroy() {
         // The activity is about to be destroyed.
         super.onDestroy()
+        speechRecognizer?.destroy(); speechRecognizer = null
     }
     //---------------------------------------------------------------------------------------------
     private fun requestAudioPermission() {
@@ -250,17 +254,17 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
     private fun deactivateLumos(){ setScreenBrightness(3); setLumosActive(false); setLumosMaxActive(false); if (hasFlashSupport()) { setTorchMode(false) } }
     private fun startBrightnessFade() {
         // The worker thread only changes the value; imageView3 is touched in mHandler. The loop
-        // ends at the first check after active turns false. At 400 ms per tick, one sweep from 255
-        // to 120 takes 3.6 s.
+        // ends at the first check after active turns false or another fade starts. At 400 ms per
+        // tick, one sweep from 255 to 120 takes 3.6 s.
         val mHandleThread = Thread(Runnable {
-            while (isActive()) {
+            while (isActive() && fadeThread == Thread.currentThread()) {
                 try {
                     Thread.sleep(400)
                     dimStep()
                     if (getBrightness() == 120) setDimming(false)
                     if (getBrightness() == 255) setDimming(true)
                 } catch (e: InterruptedException) { e.printStackTrace() } } })
-        mHandleThread.start()
+        fadeThread = mHandleThread; mHandleThread.start()
         // Created here on the main thread, so messages from dimStep on the worker thread are
         // handled there and the view can be changed.
         mHandler = object : Handler() {
@@ -271,23 +275,24 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
         // Same as startBrightnessFade but 100 ms per tick, so one sweep from 255 to 120 takes 0.9
         // s.
         val mHandleThread = Thread(Runnable {
-            while (isActive()) {
+            while (isActive() && fadeThread == Thread.currentThread()) {
                 try {
                     Thread.sleep(100)
                     dimStep()
                     if (getBrightness() == 120) setDimming(false)
                     if (getBrightness() == 255) setDimming(true)
                 } catch (e: InterruptedException) { e.printStackTrace() } } })
-        mHandleThread.start()
+        fadeThread = mHandleThread; mHandleThread.start()
         mHandler = object : Handler() {
             override fun handleMessage(msg: Message) { super.handleMessage(msg)
                 imageView3.imageAlpha = getBrightness()
                 imageView3.invalidate()} }}
     fun lowerVolume() {
         val audio = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        // ADJUST_MUTE for adjustStreamVolume exists from API 23, hence the version check.
+        // ADJUST_MUTE for adjustStreamVolume exists from API 23, hence the version check; below it
+        // the volume is set to 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { audio.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0)
-        } else { audio.setStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0) }
+        } else { audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0) }
     }
     private fun setLumosActive(active: Boolean) { if (active) {
         setKeepScreenOn(true); setScreenBrightness(1); fullscreen_content.text = ""; imageView3.visibility = View.VISIBLE
@@ -328,8 +333,11 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
     override fun onEndOfSpeech() { Log.i(appTag, "onEndOfSpeech");
         // Listening restarts 1 s after speech ends.
         Handler().postDelayed(object : Runnable { override fun run() { setListening(true) } }, 1000)  }
-    // Any recognizer error also starts listening again.
-    override fun onError(error: Int) { val errorMessage = getErrorMessage(error); setListening(true) }
+    // Any recognizer error also starts listening again: at once, or 1 s later when the permission
+    // is missing or the recognizer is busy, as those would fail again at once.
+    override fun onError(error: Int) { val errorMessage = getErrorMessage(error)
+        if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS || error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY) {
+            handler.postDelayed(object : Runnable { override fun run() { setListening(true) } }, 1000) } else { setListening(true) } }
     // With EXTRA_MAX_RESULTS at 3 this checks at most three candidates, in the order given. The
     // first exact, case-sensitive match acts and ends the loop. Each result that does not match
     // restores system brightness.
@@ -337,7 +345,7 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
         val mMatch = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)!!
         var text = ""
         for (result in mMatch) { setScreenBrightness(1); text += result + "\n"
-            if ("lumus" == result || "lu'mus" == result) { activateLumos(); break
+            if ("lumos" == result || "lumus" == result || "lu'mus" == result) { activateLumos(); break
             }else if ("lumos maxima" == result || "lumosmaxima" == result) { activateLumosMaxima(); break
             }else if ("nox" == result || "knox" == result || "notes" == result) { deactivateLumos(); break
             }else { setScreenBrightness(3) } }

@@ -70,7 +70,9 @@ class LumosActivityTest {
         ReflectionHelpers.getField<SpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer(), "mDelegate"))
     private fun <T : View> view(id: Int): T = activity.findViewById<T>(id)!!
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun touch(id: Int) { view<View>(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0)) }
+    private fun touch(id: Int, action: Int = MotionEvent.ACTION_DOWN) { view<View>(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0)) }
+    /** Live threads running a fade loop of the activity. */
+    private fun fadeThreads() = Thread.getAllStackTraces().filter { (_, frames) -> frames.any { it.className == LumosActivity::class.java.name } }.keys
     private fun hear(vararg words: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
         Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*words)) })
     private fun torch() = shadowOf(camera).getTorchMode("0")
@@ -141,6 +143,9 @@ class LumosActivityTest {
         assertEquals(View.VISIBLE, overlay())
         assertFalse(torch())
         assertEquals(240, alphaAfter(600))
+        touch(R.id.dummy_button1, MotionEvent.ACTION_MOVE)
+        touch(R.id.dummy_button1, MotionEvent.ACTION_UP)
+        assertTrue(activity.getBrightness() < 255)
         controller.pause().resume()
         hear("lumus")
         assertEquals(View.VISIBLE, overlay())
@@ -148,12 +153,15 @@ class LumosActivityTest {
     }
 
     @Test fun lumosMaximaTurnsTheTorchOnAndPulsesFast() {
+        val before = fadeThreads()
+        touch(R.id.dummy_button1)
         touch(R.id.dummy_button2)
         assertEquals(View.GONE, controls())
         assertEquals(1f, brightness())
         assertEquals(View.VISIBLE, overlay())
         assertTrue(torch())
         assertTrue(alphaAfter(600) <= 210)
+        assertEquals(1, (fadeThreads() - before).size)
         controller.pause().resume()
         hear("lumos maxima")
         assertTrue(torch())
@@ -182,11 +190,12 @@ class LumosActivityTest {
         assertEquals(2, recognizer().starts)
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertEquals(3, recognizer().starts)
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnEndOfSpeech()
         idle(999)
         assertEquals(3, recognizer().starts)
         idle(1)
-        assertEquals(4, recognizer().starts)
+        assertEquals(5, recognizer().starts)
     }
 
     @Test fun pauseLeavesNothingOn() {
@@ -218,9 +227,13 @@ class LumosActivityTest {
     }
 
     @Test fun onlyTheExactSpellsAct() {
-        hear("lumos", "Lumus", "Nox")
+        hear("Lumos", "Lumus", "Nox")
         assertEquals(View.GONE, overlay())
         assertEquals(-1f, brightness())
+        hear("lumos")
+        assertEquals(View.VISIBLE, overlay())
+        hear("nox", "lu'mus")
+        assertEquals(View.GONE, overlay())
         hear("lu'mus")
         assertEquals(View.VISIBLE, overlay())
         hear("knox", "lumosmaxima")
