@@ -60,7 +60,7 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
             fullscreen_content_controls.visibility = View.VISIBLE
         }
     }
-    private val mRestartListeningRunnable = object : Runnable {
+    private val mHideRunnable = object : Runnable {
         // This only hides the bar and controls. From onPostCreate it runs 100 ms after start, so
         // the screen opens with them hidden.
         override fun run() {
@@ -129,7 +129,7 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
     }
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        restartListeningDelayed(100)
+        delayedHide(100)
     }
     override fun onResume() {
         super.onResume()
@@ -317,7 +317,7 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
         when (brightnessLevel) { HIGH_BRIGHTNESS -> layoutParams.screenBrightness = 1.0f; LOW_BRIGHTNESS -> layoutParams.screenBrightness = 0.0f; FULL_BRIGHTNESS -> layoutParams.screenBrightness = -1.0f }
         window.attributes = layoutParams }
     // Any earlier pending post is removed, so only the latest delay runs.
-    private fun restartListeningDelayed(m: Int) { handler.removeCallbacks(mRestartListeningRunnable); handler.postDelayed(mRestartListeningRunnable, m.toLong()) }
+    private fun delayedHide(delayMillis: Int) { handler.removeCallbacks(mHideRunnable); handler.postDelayed(mHideRunnable, delayMillis.toLong()) }
     fun getBrightness(): Int { return brightness }
     fun isActive(): Boolean {return active} //for thread check
     fun setDimming(status: Boolean) { dimming = status }
