@@ -244,7 +244,6 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
     //---------------------------------------------------------------------------------------------
     private fun raiseVolumeFull() {
         val audio = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        val ver = Build.VERSION.SDK_INT
         // Only unmutes the ring stream and does not change its level.
         audio.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_UNMUTE, 0)
     }
