@@ -301,19 +301,19 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
         fullscreen_content.text = getString(R.string.dummy_content); imageView3.visibility = View.GONE
         // Setting active to false stops the fade thread, and level 3 hands brightness back to the
         // system.
-        this.active = false; setKeepScreenOn(false); setScreenBrightness(FULL_BRIGHTNESS) } }
+        this.active = false; setKeepScreenOn(false); setScreenBrightness(SYSTEM_BRIGHTNESS) } }
     private fun setLumosMaxActive(active: Boolean) { if (active) {
         setKeepScreenOn(true); setScreenBrightness(1); fullscreen_content.text = ""; imageView3.visibility = View.VISIBLE
         brightness = 255; this.active = true; setDimming(true); startFastBrightnessFade()}else {
         fullscreen_content.text = getString(R.string.dummy_content); imageView3.visibility = View.GONE
-        this.active = false; setKeepScreenOn(false); setScreenBrightness(FULL_BRIGHTNESS) } }
+        this.active = false; setKeepScreenOn(false); setScreenBrightness(SYSTEM_BRIGHTNESS) } }
     private fun setKeepScreenOn(allowScreenOn: Boolean) { if (allowScreenOn) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
     private fun setListening(allow: Boolean) { if (speechRecognizer != null) { if (allow) { speechRecognizer!!.startListening(recognizerIntent) } else { speechRecognizer!!.stopListening() } } }
     private fun hasFlashSupport(): Boolean { return applicationContext.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) }
     private fun setScreenBrightness(brightnessLevel: Int) { val layoutParams = window.attributes
         // Level 1 forces full brightness, 2 forces the minimum and 3 uses -1, which lets the
         // system setting apply again. Other values leave the attributes unchanged.
-        when (brightnessLevel) { HIGH_BRIGHTNESS -> layoutParams.screenBrightness = 1.0f; LOW_BRIGHTNESS -> layoutParams.screenBrightness = 0.0f; FULL_BRIGHTNESS -> layoutParams.screenBrightness = -1.0f }
+        when (brightnessLevel) { HIGH_BRIGHTNESS -> layoutParams.screenBrightness = 1.0f; LOW_BRIGHTNESS -> layoutParams.screenBrightness = 0.0f; SYSTEM_BRIGHTNESS -> layoutParams.screenBrightness = -1.0f }
         window.attributes = layoutParams }
     // Any earlier pending post is removed, so only the latest delay runs.
     private fun delayedHide(delayMillis: Int) { handler.removeCallbacks(mHideRunnable); handler.postDelayed(mHideRunnable, delayMillis.toLong()) }
@@ -358,7 +358,7 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
          * Delay in ms between changing the controls and changing the system UI flags.
          */
         private const val UI_ANIMATION_DELAY = 30
-        private const val FULL_BRIGHTNESS = 3
+        private const val SYSTEM_BRIGHTNESS = 3
         private const val HIGH_BRIGHTNESS = 1
         private const val LOW_BRIGHTNESS = 2
     }
