@@ -219,7 +219,7 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
     }
     //---------------------------------------------------------------------------------------------
     private fun toggleControlsVisibility() {
-        setScreenBrightness(3)
+        setScreenBrightness(SYSTEM_BRIGHTNESS)
         // Showing the controls again always turns the torch off and ends the overlay.
         if (controlsShown) { hideActionBarAndControls()} else { if (hasFlashSupport()) { setTorchMode(false) }; showControls()}
     }
@@ -248,9 +248,9 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
         audio.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_UNMUTE, 0)
     }
     // Plain lumos keeps the torch off and uses only the screen overlay; maxima turns the torch on.
-    private fun activateLumos() { hideActionBarAndControls(); setScreenBrightness(1); setLumosActive(true); if (hasFlashSupport()) { setTorchMode(false) } }
-    private fun activateLumosMaxima() { hideActionBarAndControls(); setScreenBrightness(1); setLumosMaxActive(true); if (hasFlashSupport()) { setTorchMode(true) } }
-    private fun deactivateLumos(){ setScreenBrightness(3); setLumosActive(false); setLumosMaxActive(false); if (hasFlashSupport()) { setTorchMode(false) } }
+    private fun activateLumos() { hideActionBarAndControls(); setScreenBrightness(HIGH_BRIGHTNESS); setLumosActive(true); if (hasFlashSupport()) { setTorchMode(false) } }
+    private fun activateLumosMaxima() { hideActionBarAndControls(); setScreenBrightness(HIGH_BRIGHTNESS); setLumosMaxActive(true); if (hasFlashSupport()) { setTorchMode(true) } }
+    private fun deactivateLumos(){ setScreenBrightness(SYSTEM_BRIGHTNESS); setLumosActive(false); setLumosMaxActive(false); if (hasFlashSupport()) { setTorchMode(false) } }
     private fun startBrightnessFade() {
         // The worker thread only changes the value; imageView3 is touched in mHandler. The loop
         // ends at the first check after active turns false or another fade starts. At 400 ms per
@@ -294,7 +294,7 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
         } else { audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0) }
     }
     private fun setLumosActive(active: Boolean) { if (active) {
-        setKeepScreenOn(true); setScreenBrightness(1); fullscreen_content.text = ""; imageView3.visibility = View.VISIBLE
+        setKeepScreenOn(true); setScreenBrightness(HIGH_BRIGHTNESS); fullscreen_content.text = ""; imageView3.visibility = View.VISIBLE
         // Brightness is reset to 255 with dimming on, so each activation starts from full alpha
         // and fades down.
         brightness = 255; this.active = true; setDimming(true); startBrightnessFade() }else {
@@ -303,7 +303,7 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
         // system.
         this.active = false; setKeepScreenOn(false); setScreenBrightness(SYSTEM_BRIGHTNESS) } }
     private fun setLumosMaxActive(active: Boolean) { if (active) {
-        setKeepScreenOn(true); setScreenBrightness(1); fullscreen_content.text = ""; imageView3.visibility = View.VISIBLE
+        setKeepScreenOn(true); setScreenBrightness(HIGH_BRIGHTNESS); fullscreen_content.text = ""; imageView3.visibility = View.VISIBLE
         brightness = 255; this.active = true; setDimming(true); startFastBrightnessFade()}else {
         fullscreen_content.text = getString(R.string.dummy_content); imageView3.visibility = View.GONE
         this.active = false; setKeepScreenOn(false); setScreenBrightness(SYSTEM_BRIGHTNESS) } }
@@ -313,7 +313,7 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
     private fun setScreenBrightness(brightnessLevel: Int) { val layoutParams = window.attributes
         // Level 1 forces full brightness, 2 forces the minimum and 3 uses -1, which lets the
         // system setting apply again. Other values leave the attributes unchanged.
-        when (brightnessLevel) { HIGH_BRIGHTNESS -> layoutParams.screenBrightness = 1.0f; LOW_BRIGHTNESS -> layoutParams.screenBrightness = 0.0f; SYSTEM_BRIGHTNESS -> layoutParams.screenBrightness = -1.0f }
+        when (brightnessLevel) { HIGH_BRIGHTNESS -> layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL; LOW_BRIGHTNESS -> layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF; SYSTEM_BRIGHTNESS -> layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE }
         window.attributes = layoutParams }
     // Any earlier pending post is removed, so only the latest delay runs.
     private fun delayedHide(delayMillis: Int) { handler.removeCallbacks(mHideRunnable); handler.postDelayed(mHideRunnable, delayMillis.toLong()) }
@@ -343,11 +343,11 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
     override fun onResults(results: Bundle) {
         val mMatch = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)!!
         var text = ""
-        for (result in mMatch) { setScreenBrightness(1); text += result + "\n"
+        for (result in mMatch) { setScreenBrightness(HIGH_BRIGHTNESS); text += result + "\n"
             if ("lumos" == result || "lumus" == result || "lu'mus" == result) { activateLumos(); break
             }else if ("lumos maxima" == result || "lumosmaxima" == result) { activateLumosMaxima(); break
             }else if ("nox" == result || "knox" == result || "notes" == result) { deactivateLumos(); break
-            }else { setScreenBrightness(3) } }
+            }else { setScreenBrightness(SYSTEM_BRIGHTNESS) } }
         // Listening is started again after every result so the next command can be heard.
         setListening(true) }
     override fun onPartialResults(partialResults: Bundle) { }
