@@ -204,9 +204,9 @@ class LumosActivity : AppCompatActivity(), RecognitionListener {
         try {
             // Uses the first camera listed. On CameraAccessException both fields stay null and the
             // torch calls do nothing.
-            val getCameraId = mCameraManager.cameraIdList[0]
+            val firstCameraId = mCameraManager.cameraIdList[0]
             cameraManager = mCameraManager
-            cameraId = getCameraId
+            cameraId = firstCameraId
         } catch (e1: CameraAccessException) {
             e1.printStackTrace()
         }
